@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.brinedor.weather.api.model.WidgetsBean;
 import com.brinedor.weather.widget.R;
-import com.brinedor.weather.widget.utils.EventLogger;
-import com.brinedor.weather.widget.utils.AppStateUtil;
+import com.brinedor.weather.widget.util.EventLogger;
+import com.brinedor.weather.widget.util.AppStateUtil;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -143,7 +143,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             itemView.setOnClickListener(view -> {
                 try {
                     EventLogger.logEvent("跳到googleplay");
-                    AppStateUtil.openMarketLink(itemView.getContext(), "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DFidget Spinner");
+                    AppStateUtil.openMarketLink(itemView.getContext(), AppStateUtil.MAIN_APP_MARKET_LINK);
                 } catch (Exception e) {
                 }
             });

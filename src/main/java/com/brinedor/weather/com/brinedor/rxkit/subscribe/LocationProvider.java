@@ -12,7 +12,7 @@ import com.brinedor.weather.api.model.GeoLocationModel;
 import com.brinedor.weather.api.model.WrapData;
 import com.brinedor.weather.base.utils.CoordinateUtil;
 import com.brinedor.weather.base.utils.NetworkState;
-import com.brinedor.weather.widget.utils.PrefsUtil;
+import com.brinedor.weather.widget.util.PrefsUtil;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -66,15 +66,15 @@ public class LocationProvider {
     public static Observable<Location> requestLocation(Context context, LocationApi api) {
         // With no context or no network (state 0), no lookup is attempted.
         if (context == null || NetworkState.getNetworkState(context) == 0) {
-            return Observable.c();
+            return Observable.empty();
         }
         LocationProvider provider = getInstance(context, api);
         // Both WiFi and cell lookups are combined. Invalid coordinates are filtered out, and
         // errors map to null instead of failing the stream.
-        return Observable.b(provider.getWifiLocation(), provider.getCellLocation())
-                .m(LocationProvider::isLocationValid)
-                .t(LocationProvider::locationErrorToNull)
-                .d(Schedulers.io());
+        return Observable.merge(provider.getWifiLocation(), provider.getCellLocation())
+                .first(LocationProvider::isLocationValid)
+                .onErrorReturn(LocationProvider::locationErrorToNull)
+                .subscribeOn(Schedulers.io());
     }
 
     private static Boolean isLocationValid(Location targetLocation) {
@@ -104,7 +104,7 @@ public class LocationProvider {
      * key is empty or the stored value does not split into exactly two parts.
      */
     private Observable<Location> loadCachedLocation(final String key) {
-        return Observable.a(new Observable.OnSubscribe<Location>() {
+        return Observable.create(new Observable.OnSubscribe<Location>() {
             @Override
             public void call(Subscriber<? super Location> subscriber) {
                 emitCachedLocation(subscriber);
@@ -134,12 +134,12 @@ public class LocationProvider {
                     m.onCompleted();
                 }
             }
-        }).t(LocationProvider::cacheErrorToNull);
+        }).onErrorReturn(LocationProvider::cacheErrorToNull);
     }
 
     /**
      * Any failure in this lookup, such as a too-short operator string or a cell location that is
-     * not GSM, falls back to Observable.c().
+     * not GSM, falls back to Observable.empty().
      */
     private Observable<Location> getCellLocation() {
         try {
@@ -163,15 +163,15 @@ public class LocationProvider {
 
             Observable<Location> networkLocationObservable = api
                     .requestCellLocation(mcc, mnc, lac, cid, apiVersion)
-                    .l(LocationProvider::isCellResultSuccess)
-                    .r(LocationProvider::cellResultToLocation);
+                    .filter(LocationProvider::isCellResultSuccess)
+                    .map(LocationProvider::cellResultToLocation);
             // Cached values are tried alongside the network; null results are filtered out. Cell
             // results are not written back to the cache.
-            return Observable.b(loadCachedLocation(cachedKey), networkLocationObservable)
-                    .m(LocationProvider::isCellLocationFound)
-                    .t(LocationProvider::cellErrorToNull);
+            return Observable.merge(loadCachedLocation(cachedKey), networkLocationObservable)
+                    .first(LocationProvider::isCellLocationFound)
+                    .onErrorReturn(LocationProvider::cellErrorToNull);
         } catch (Exception e) {
-            return Observable.c();
+            return Observable.empty();
         }
     }
 
@@ -201,20 +201,20 @@ public class LocationProvider {
                 if (!TextUtils.isEmpty(c_bssid) && c_bssid.length() >= 10) {
                     Observable<Location> networkLocationObservable = api
                             .requestWifiLocation(c_bssid, apiVersion)
-                            .l(LocationProvider::isWifiResultSuccess)
-                            .r(LocationProvider::wifiResultToLocation)
-                            .c(location -> cacheLocation(c_bssid, location))
-                            .t(LocationProvider::wifiRequestErrorToNull);
+                            .filter(LocationProvider::isWifiResultSuccess)
+                            .map(LocationProvider::wifiResultToLocation)
+                            .doOnNext(location -> cacheLocation(c_bssid, location))
+                            .onErrorReturn(LocationProvider::wifiRequestErrorToNull);
 
-                    return Observable.b(loadCachedLocation(c_bssid), networkLocationObservable)
-                            .m(LocationProvider::isWifiLocationFound)
-                            .t(LocationProvider::wifiErrorToNull);
+                    return Observable.merge(loadCachedLocation(c_bssid), networkLocationObservable)
+                            .first(LocationProvider::isWifiLocationFound)
+                            .onErrorReturn(LocationProvider::wifiErrorToNull);
                 }
             }
         } catch (Exception e) {
-            return Observable.c();
+            return Observable.empty();
         }
-        return Observable.c();
+        return Observable.empty();
     }
 
     static Location wifiErrorToNull(Throwable throwable) {

@@ -1,0 +1,86 @@
+package com.brinedor.weather.widget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.brinedor.weather.WeatherDataManager;
+import com.brinedor.weather.com.brinedor.rxkit.subscribe.LocationProvider;
+import com.brinedor.weather.widget.receiver.ConnectionChangeReceiver;
+import com.brinedor.weather.widget.receiver.WidgetProvider;
+import com.brinedor.weather.widget.service.WeatherClientService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
+/**
+ * Plays the host's part under Robolectric: the home screen that holds the widget, and the system
+ * that runs the services the app starts. Robolectric's AppWidgetManager shadow lacks
+ * updateAppWidget(ComponentName, RemoteViews); the real one hands it to the provider's widgets.
+ */
+@Implements(AppWidgetManager.class)
+public class HomeScreen extends ShadowAppWidgetManager {
+    public static final int WIDGET_ID = 1;
+
+    @Implementation
+    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    /**
+     * A new process: no singletons left from an earlier test, and the app's background work run
+     * in line so that each step has finished when it returns.
+     */
+    public static Application newProcess() {
+        ReflectionHelpers.setStaticField(LocationProvider.class, "instance", null);
+        ReflectionHelpers.setStaticField(WeatherDataManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ConnectionChangeReceiver.class, "wasConnected", false);
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static ComponentName provider() {
+        return new ComponentName(RuntimeEnvironment.getApplication(), WidgetProvider.class);
+    }
+
+    /**
+     * Puts one widget on the home screen as the system does: bound, then APPWIDGET_ENABLED and
+     * APPWIDGET_UPDATE sent to the provider.
+     */
+    public static void addWidget() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(WIDGET_ID, provider());
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider()));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{WIDGET_ID}));
+        settle();
+    }
+
+    /**
+     * Delivers the pending broadcasts and runs each service start until nothing is left.
+     */
+    public static void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper();
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Robolectric.buildService(WeatherClientService.class, start).create().startCommand(0, 1);
+        }
+    }
+
+    public static View widget() {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(WIDGET_ID);
+    }
+}
