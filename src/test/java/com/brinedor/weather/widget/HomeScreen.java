@@ -5,7 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -21,6 +29,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import rx.plugins.RxJavaHooks;
@@ -73,11 +84,61 @@ public class HomeScreen extends ShadowAppWidgetManager {
      * Delivers the pending broadcasts and runs each service start until nothing is left.
      */
     public static void settle() {
-        Application app = RuntimeEnvironment.getApplication();
+        while (runNextService()) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Delivers the pending broadcasts and runs the next service start, if there is one.
+     */
+    public static boolean runNextService() {
         ShadowLooper.idleMainLooper();
-        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (start != null) {
             Robolectric.buildService(WeatherClientService.class, start).create().startCommand(0, 1);
         }
+        return start != null;
+    }
+
+    /**
+     * Where the phone is: the WiFi access point it is on (null: WiFi off) and its GSM cell, as
+     * "mccmnc,lac,cid" (null: none).
+     */
+    public static void placePhone(String bssid, String cell) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(bssid != null);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(wifi).setConnectionInfo(info);
+        if (cell != null) {
+            String[] parts = cell.split(",");
+            TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(phone).setNetworkOperator(parts[0]);
+            GsmCellLocation location = new GsmCellLocation();
+            location.setLacAndCid(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+            shadowOf(phone).setCellLocation(location);
+        }
+    }
+
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /**
+     * Installs a package with a launcher activity on the device.
+     */
+    public static void install(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
     }
 
     public static View widget() {
