@@ -6,7 +6,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -76,15 +75,9 @@ public class StartExample {
     @Test
     public void recommendedWidgetsList() {
         Application app = HomeScreen.newProcess();
-        HomeScreen.install("com.brinedor.weather.clock.round");  // one of them is on the device
-        RecyclerView list = new RecyclerView(app);
-        list.setLayoutManager(new LinearLayoutManager(app));
-        WidgetAdapter adapter = new WidgetAdapter(app, false);
-        list.setAdapter(adapter);
-        adapter.setListData(ApiClient.weatherService(app).getWidgets("clock", "1.0", "en", "10", "0").toBlocking().first());
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
+        HomeScreen.install("com.brinedor.weather.skin.desert");  // one of them is on the device
+        RecyclerView list = HomeScreen.showList(new WidgetAdapter(app, false),
+                ApiClient.weatherService(app).getWidgets("skin", "1.0", "en", "10", "0").toBlocking().first());
         System.out.println("Recommended widgets:");
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

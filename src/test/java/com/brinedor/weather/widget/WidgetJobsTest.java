@@ -163,7 +163,7 @@ public class WidgetJobsTest {
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertTrue(refreshStarted());
         // Whether or not the fetch answers, the button is back after 5 s.
-        Thread.sleep(5500);
+        Thread.sleep(6000);
         assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
     }

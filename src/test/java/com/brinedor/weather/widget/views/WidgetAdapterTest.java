@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,14 +30,8 @@ public class WidgetAdapterTest {
     public void rowsShowTitleLabelAndDownloadOrInstalledMark() {
         Application app = HomeScreen.newProcess();
         HomeScreen.install("com.brinedor.weather.skin.forest");
-        RecyclerView list = new RecyclerView(app);
-        list.setLayoutManager(new LinearLayoutManager(app));
-        WidgetAdapter adapter = new WidgetAdapter(app, false);
-        list.setAdapter(adapter);
-        adapter.setListData(ApiClient.weatherService(app).getWidgets("skin", "1.0", "en", "10", "0").toBlocking().first());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = HomeScreen.showList(new WidgetAdapter(app, false),
+                ApiClient.weatherService(app).getWidgets("skin", "1.0", "en", "10", "0").toBlocking().first());
         assertEquals(3, list.getChildCount());
 
         String[] titles = {"Ocean", "Forest", "Desert"};
