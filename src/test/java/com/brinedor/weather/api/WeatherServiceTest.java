@@ -127,6 +127,10 @@ public class WeatherServiceTest {
         assertEquals(2, first.size());
         assertEquals("com.brinedor.weather.skin.desert", second.get(0).getPackageX());
         assertEquals(1, second.size());
+        Parcel parcel = Parcel.obtain();
+        second.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(3, WidgetsBean.CREATOR.createFromParcel(parcel).getId());
         assertTrue(api.getWidgets("skin", "1.0", "en", "2", "4").toBlocking().first().isEmpty());
         assertEquals("Round clock", api.getWidgets("clock", "1.0", "en", "5", "0").toBlocking().first().get(0).getTitle());
     }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
@@ -46,7 +47,8 @@ import rx.schedulers.Schedulers;
 /**
  * Plays the host's part under Robolectric: the home screen that holds the widget, and the system
  * that runs the services the app starts. Robolectric's AppWidgetManager shadow lacks
- * updateAppWidget(ComponentName, RemoteViews); the real one hands it to the provider's widgets.
+ * updateAppWidget(ComponentName, RemoteViews), which the real one hands to the provider's widgets,
+ * and partiallyUpdateAppWidget.
  */
 @Implements(AppWidgetManager.class)
 public class HomeScreen extends ShadowAppWidgetManager {
@@ -55,6 +57,22 @@ public class HomeScreen extends ShadowAppWidgetManager {
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    /**
+     * As the system does: a partial update is merged into the views kept for the widget, which the
+     * home screen then shows; a widget that has had no full update ignores it.
+     */
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        Map<Integer, Object> widgets = ReflectionHelpers.getField(this, "widgetInfos");
+        for (int id : appWidgetIds) {
+            RemoteViews kept = ReflectionHelpers.getField(widgets.get(id), "lastRemoteViews");
+            if (kept != null) {
+                kept.mergeRemoteViews(views);
+                updateAppWidget(id, kept);
+            }
+        }
     }
 
     /**
@@ -159,6 +177,13 @@ public class HomeScreen extends ShadowAppWidgetManager {
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
         return list;
+    }
+
+    /**
+     * The home screen builds the widget again from the views the system keeps, as after a restart.
+     */
+    public static void reload() {
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).reconstructWidgetViewAsIfPhoneWasRotated(WIDGET_ID);
     }
 
     public static View widget() {

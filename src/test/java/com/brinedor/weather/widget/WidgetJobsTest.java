@@ -164,6 +164,8 @@ public class WidgetJobsTest {
         assertTrue(refreshStarted());
         // Whether or not the fetch answers, the button is back after 5 s.
         Thread.sleep(6000);
+        HomeScreen.reload();
+        assertShows("Paris", view(R.id.city), ColorUtil.getPrimaryColor(), R.dimen.city_size);
         assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
     }
@@ -179,6 +181,7 @@ public class WidgetJobsTest {
         HomeScreen.install(AppStateUtil.MAIN_APP_PACKAGE);
         deliver(new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION));
         HomeScreen.settle();
+        HomeScreen.reload();
         assertEquals(R.mipmap.icon_settings, iconOf(R.id.iv_setting));
         for (int id : new int[]{R.id.relativeLayout, R.id.iv_setting}) {
             tap(id);
@@ -202,6 +205,10 @@ public class WidgetJobsTest {
         }
         PrefsUtil.putString(app, "KEY_LASTEST_WIDGET_BACKGROUND", file.getPath());
         deliver(new Intent("com.fidgetspinner.weather.widget.CLICK_SKIN"));
+        deliver(new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION));  // a weather update keeps it
+        HomeScreen.settle();
+        HomeScreen.reload();
+        assertShows("Paris", view(R.id.city), ColorUtil.getPrimaryColor(), R.dimen.city_size);
         Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(20, shown.getWidth());
         assertEquals(Color.BLACK, shown.getPixel(2, 5));
@@ -217,12 +224,15 @@ public class WidgetJobsTest {
         deliverPackage(Intent.ACTION_PACKAGE_ADDED);
         assertEquals(AppStateUtil.MAIN_APP_PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(refreshStarted());
+        HomeScreen.reload();
+        assertShows("Paris", view(R.id.city), ColorUtil.getPrimaryColor(), R.dimen.city_size);
         assertEquals(R.mipmap.icon_settings, iconOf(R.id.iv_setting));
         tap(R.id.relativeLayout);
         assertEquals(AppStateUtil.MAIN_APP_PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         shadowOf(app.getPackageManager()).removePackage(AppStateUtil.MAIN_APP_PACKAGE);
         deliverPackage(Intent.ACTION_PACKAGE_REMOVED);
+        HomeScreen.reload();
         assertEquals(R.mipmap.weather_logo, iconOf(R.id.iv_setting));
         tap(R.id.iv_setting);
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());

@@ -72,6 +72,7 @@ public class WidgetsBean implements Parcelable {
      */
     protected WidgetsBean(Parcel in) {
         this.packageX = in.readString();
+        this.id = in.readLong();
         this.version = in.readInt();
         this.title = in.readString();
         this.description = in.readString();
@@ -185,6 +186,7 @@ public class WidgetsBean implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the read order in WidgetsBean(Parcel).
         dest.writeString(this.packageX);
+        dest.writeLong(this.id);
         dest.writeInt(this.version);
         dest.writeString(this.title);
         dest.writeString(this.description);

@@ -124,7 +124,7 @@ public class WidgetsList extends CachedData implements Parcelable {
 
     @Override
     public long provideDataVaildTime() {
-        return TimeUnit.MINUTES.toDays(30L);
+        return TimeUnit.MINUTES.toMillis(30L);
     }
 
     @Override

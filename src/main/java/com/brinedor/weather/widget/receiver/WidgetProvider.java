@@ -69,13 +69,17 @@ public class WidgetProvider extends AppWidgetProvider {
                 updateWidgetViews(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
             case "com.fidgetspinner.weather.widget.INSTALLED_MAINAPP":
-                bindSettingsIcon(context);
-                bindRelativeLayoutClick(context);
+                RemoteViews installed = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                bindSettingsIcon(context, installed);
+                bindRelativeLayoutClick(context, installed);
+                partiallyUpdateWidgets(context, installed);
                 break;
             case "com.fidgetspinner.weather.widget.REMOVE_MAINAPP":
                 EventLogger.log("移除主天气app");
-                bindWeatherLogo(context);
-                bindWidgetClick(context);
+                RemoteViews removed = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                bindWeatherLogo(context, removed);
+                bindWidgetClick(context, removed);
+                partiallyUpdateWidgets(context, removed);
                 break;
 
             case "com.fidgetspinner.weather.widget.CLICK_SKIN":
@@ -96,9 +100,16 @@ public class WidgetProvider extends AppWidgetProvider {
             // Blur radius 2 is applied to the decoded file before it is pushed to every widget
             // instance.
             remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtil.applyBlur(BitmapUtil.decodeFile(cachedBackgroundPath), 2));
-            ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+            partiallyUpdateWidgets(context, remoteViews);
         }
+    }
+
+    /**
+     * Merges the views into what every widget instance shows; updateAppWidget would replace it.
+     */
+    private static void partiallyUpdateWidgets(Context context, RemoteViews views) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), views);
     }
 
     @Override
@@ -143,32 +154,30 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void showRefreshing(Context context) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-        ComponentName witget = new ComponentName(context, WidgetProvider.class);
 
         views.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         views.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
 
         // The task captures the Context, so it must stay valid for the 5 s delay; each call starts
-        // a new Timer thread.
+        // a new Timer thread, which the task ends once it has run.
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
 
             public void run() {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName witget = new ComponentName(context, WidgetProvider.class);
 
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
 
-                AppWidgetManager.getInstance(context).updateAppWidget(witget, views);
-
+                partiallyUpdateWidgets(context, views);
+                timer.cancel();
             }
 
         };
-        Timer timer = new Timer();
         timer.schedule(task, 5000);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(witget, views);
+        partiallyUpdateWidgets(context, views);
     }
 
     /**
@@ -219,8 +228,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context, String.format("%d°", (int) model.getCurrentTempFah()), ColorUtil.getTempColor(), width,-1));
             }
 
-            // The bind methods each push their own RemoteViews right away; only the refresh click
-            // is set on the views built here.
+            // The settings icon and the clicks are all set on the views built here.
             bindClickTargets(context, views);
 
             WeatherDailyModel weatherDailyModel = weatherSetModel.getDailyModel();
@@ -272,6 +280,8 @@ public class WidgetProvider extends AppWidgetProvider {
             //再次更新一下
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             widgetManager.updateAppWidget(witget, views);
+            // The full update above drops the chosen background; it is merged in again.
+            applyCustomBackground(context);
         }
     }
 
@@ -370,8 +380,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * 绑定天气logo
      * @param context
      */
-    public void bindWeatherLogo(Context context) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWeatherLogo(Context context, RemoteViews views) {
         views.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
 
         try {
@@ -384,32 +393,25 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
     }
 
     /**
      * 绑定设置图标
      * @param context
      */
-    public void bindSettingsIcon(Context context) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindSettingsIcon(Context context, RemoteViews views) {
         views.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         // Request code 0 with different actions gives distinct PendingIntents, because the action
         // is part of intent matching.
         views.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0,
                 new Intent(context, WeatherClientService.class).setAction("com.fidgetspinner.weather.widget.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
-
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
     }
 
     /**
      * 绑定天气布局的点击事件
      * @param context
      */
-    public void bindWidgetClick(Context context) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClick(Context context, RemoteViews views) {
 
         try {
             views.setOnClickPendingIntent(R.id.relativeLayout,
@@ -419,22 +421,16 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
     }
 
     /**
      * 绑定天气布局点击事件
      * @param context
      */
-    public void bindRelativeLayoutClick(Context context) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindRelativeLayoutClick(Context context, RemoteViews views) {
 
         views.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0,
                 new Intent(context, WeatherClientService.class).setAction("com.fidgetspinner.weather.widget.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
-
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
     }
 
     /**
@@ -445,16 +441,16 @@ public class WidgetProvider extends AppWidgetProvider {
     private void bindClickTargets(Context context, RemoteViews views) {
         //设置图标或天气logo
         if (!AppStateUtil.isMainAppInstalled(context)) {
-            bindWeatherLogo(context);
+            bindWeatherLogo(context, views);
         } else {
-            bindSettingsIcon(context);
+            bindSettingsIcon(context, views);
         }
 
         //天气布局点击
         if (!AppStateUtil.isMainAppInstalled(context)) {
-            bindWidgetClick(context);
+            bindWidgetClick(context, views);
         } else {
-            bindRelativeLayoutClick(context);
+            bindRelativeLayoutClick(context, views);
         }
 
         //刷新天气数据

@@ -54,6 +54,8 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void bindItemHolder(ItemHolder holder, int position) {
         final WidgetsBean bean = listData.get(position);
 
+        // A recycled row must not finish the previous item's label load over this one.
+        Picasso.with(mContext).cancelRequest(holder.imageLable);
         if (!TextUtils.isEmpty(bean.getTagIcon())) {
             // Clear the label first so a recycled row does not show the previous item's tag while
             // Picasso loads the new one.
@@ -92,7 +94,9 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         });
         // Each row scans the whole package list, so the cost grows with the number of installed
-        // apps times the rows bound.
+        // apps times the rows bound. A recycled row starts from "not installed".
+        holder.download.setVisibility(View.VISIBLE);
+        holder.imageViewdown.setVisibility(View.GONE);
         if (pinfo != null) {
             for (int i = 0; i < pinfo.size(); i++) {
                 // getPackageX() must be non-null here, and matching ignores case.

@@ -51,6 +51,12 @@ public class WidgetAdapterTest {
                     row.findViewById(R.id.fragment_item_already_down).getVisibility());
         }
 
+        // The installed row, bound again to a widget that is not installed.
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(1));
+        list.getAdapter().onBindViewHolder(row, 2);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.fragment_item_down).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.fragment_item_already_down).getVisibility());
+
         list.getChildAt(2).findViewById(R.id.fragment_item_down).performClick();
         assertEquals(Uri.parse("market://details?id=com.brinedor.weather.skin.desert"),
                 shadowOf(app).getNextStartedActivity().getData());
