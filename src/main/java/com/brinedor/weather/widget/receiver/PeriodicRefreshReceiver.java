@@ -47,11 +47,8 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
      * 立即请求刷新天气数据
      */
     public static void schedulePeriodicRefresh(Context context) {
-    	// Despite the name, no alarm is set here; the weather request is sent at once and the
-    	// AlarmManager is fetched but not used.
+    	// Despite the name, no alarm is set here; the weather request is sent at once.
     	if (ConfigUtil.isRefreshEnabled()) {
-            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-
     		 WeatherClientService.handleAction(context, "com.fidgetspinner.weather.widgetservice.REQUEST_WEATHER_DAT");
     	}
     }

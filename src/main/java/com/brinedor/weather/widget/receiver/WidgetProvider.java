@@ -66,7 +66,7 @@ public class WidgetProvider extends AppWidgetProvider {
             case "com.fidgetspinner.weather.widget.ACTION_UPDATE_WEATHER":
                 // -1 is passed as the widget id, but updateWidgetViews updates all instances
                 // through the ComponentName and ignores it.
-                updateWidgetViews(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+                updateWidgetViews(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
             case "com.fidgetspinner.weather.widget.INSTALLED_MAINAPP":
                 RemoteViews installed = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
@@ -278,8 +278,7 @@ public class WidgetProvider extends AppWidgetProvider {
             views.addView(R.id.rl_week, childView);
 
             //再次更新一下
-            AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            widgetManager.updateAppWidget(witget, views);
+            AppWidgetManager.getInstance(context).updateAppWidget(witget, views);
             // The full update above drops the chosen background; it is merged in again.
             applyCustomBackground(context);
         }
