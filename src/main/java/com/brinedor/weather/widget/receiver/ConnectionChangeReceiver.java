@@ -17,7 +17,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
      * disconnected and treats its first connected broadcast as a reconnect.
      */
     private static boolean wasConnected = false;
-    private static final long REFRESH_INTERVAL = 30 * 60 * 1000;  // 30 minutes
+    private static final long REFRESH_INTERVAL = 30 * PeriodicRefreshReceiver.MILLIS_PER_MINUTE;
 
     @Override
     public void onReceive(Context context, Intent intent) {

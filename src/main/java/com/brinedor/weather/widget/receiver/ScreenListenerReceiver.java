@@ -16,9 +16,9 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
     private static final String TAG = "ScreenListenerReceiver";
 
     /**
-     * 10 * 60 * 1000 = 600,000 ms, so screen-on refreshes happen at most every 10 minutes.
+     * Screen-on refreshes happen at most every 10 minutes.
      */
-    private static final long SCREEN_REFRESH_INTERVAL = 10*60*1000;
+    private static final long SCREEN_REFRESH_INTERVAL = 10 * PeriodicRefreshReceiver.MILLIS_PER_MINUTE;
 
     @Override
     public void onReceive(Context context, Intent intent) {

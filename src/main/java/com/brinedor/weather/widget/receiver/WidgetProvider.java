@@ -175,7 +175,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
 
         };
-        timer.schedule(task, 5000);
+        timer.schedule(task, 5 * PeriodicRefreshReceiver.MILLIS_PER_SECOND);
 
         partiallyUpdateWidgets(context, views);
     }

@@ -64,8 +64,8 @@ public class LocationProvider {
     }
 
     public static Observable<Location> requestLocation(Context context, LocationApi api) {
-        // With no context or no network (state 0), no lookup is attempted.
-        if (context == null || NetworkState.getNetworkState(context) == 0) {
+        // With no context or no network, no lookup is attempted.
+        if (context == null || NetworkState.getNetworkState(context) == NetworkState.NONE) {
             return Observable.empty();
         }
         LocationProvider provider = getInstance(context, api);
