@@ -35,7 +35,7 @@ public interface WeatherService {
      * Retrofit builds.
      */
     @Retention(RetentionPolicy.SOURCE)
-    @interface SourceRetained {
+    @interface Echelon {
     }
 
     /**
@@ -111,7 +111,7 @@ public interface WeatherService {
      * above.
      */
     @POST("http://cmsapi.widgetstore.example/weather/widget/{echelon}")
-    Observable<WidgetsList> reportWidgetInstall(@Path("echelon") @WeatherService.SourceRetained String echelon,
+    Observable<WidgetsList> reportWidgetInstall(@Path("echelon") @WeatherService.Echelon String echelon,
                                                 @Query("installationId") String installationId,
                                                 @Query("version") int service_version);
 

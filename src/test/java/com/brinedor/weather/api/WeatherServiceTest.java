@@ -140,7 +140,7 @@ public class WeatherServiceTest {
         for (String echelon : new String[]{WeatherService.firstEchelon, WeatherService.secondEchelon, WeatherService.thirdEchelon}) {
             WidgetsList list = api.reportWidgetInstall(echelon, "install-42", 1).toBlocking().first();
             assertEquals(echelon, list.getMark());
-            assertTrue(list.isVaild());
+            assertTrue(list.isValid());
         }
         assertEquals(400, httpStatus(api.reportWidgetInstall("fourthEchelon", "install-42", 1)));
     }

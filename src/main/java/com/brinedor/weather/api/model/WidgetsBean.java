@@ -149,7 +149,7 @@ public class WidgetsBean implements Parcelable {
     /**
      * The server sends these flags as ints; only the value 1 counts as true.
      */
-    public boolean ishot() {
+    public boolean isHot() {
         return isHot == 1;
     }
 

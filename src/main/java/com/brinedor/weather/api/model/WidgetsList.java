@@ -52,7 +52,7 @@ public class WidgetsList extends CachedData implements Parcelable {
      * differs only in widgetState gives -1.
      */
     public WidgetsList(WidgetsList widgetsList, WidgetsBean selectedWidget) {
-        if (widgetsList != null && widgetsList.isVaild()) {
+        if (widgetsList != null && widgetsList.isValid()) {
             this.data = widgetsList.unWrap();
             this.mark = widgetsList.getMark();
             this.location = widgetsList.getLocation();
@@ -118,12 +118,12 @@ public class WidgetsList extends CachedData implements Parcelable {
     /**
      * An empty list counts as invalid, the same as null.
      */
-    public boolean isVaild() {
+    public boolean isValid() {
         return data != null && !data.isEmpty();
     }
 
     @Override
-    public long provideDataVaildTime() {
+    public long provideDataValidTime() {
         return TimeUnit.MINUTES.toMillis(30L);
     }
 

@@ -42,7 +42,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Set only by updateWidgetViews on this instance, so it skips the cached redraw in onUpdate
      * only if an update already ran on the same instance.
      */
-    private boolean updateInProgress = false;
+    private boolean updated = false;
 
     /**
      * Implicit broadcast with only an action; exceptions are printed and dropped so callers never
@@ -118,10 +118,10 @@ public class WidgetProvider extends AppWidgetProvider {
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
         // Draws from the cached model right away so the widget is not blank while the refresh
         // started above is in progress.
-        if (!updateInProgress) {
-            WeatherSetModel dbModel = WeatherDataManager.getInstance(context).getCachedModel();
-            if (dbModel != null) {
-                updateWidgetViews(context, 0, dbModel);
+        if (!updated) {
+            WeatherSetModel cachedModel = WeatherDataManager.getInstance(context).getCachedModel();
+            if (cachedModel != null) {
+                updateWidgetViews(context, 0, cachedModel);
             }
         }
     }
@@ -194,14 +194,13 @@ public class WidgetProvider extends AppWidgetProvider {
         if( model == null ){
             return;
         }
-        updateInProgress = true;
+        updated = true;
 
-        // A null config skips the whole redraw, even though updateInProgress was already set to
-        // true.
+        // A null config skips the whole redraw, even though updated is already true.
         WeatherConfig weatherConfig = App.getInstance().getConfig();   //天气配置
 
         if( weatherConfig != null){
-            ComponentName witget = new ComponentName(context, WidgetProvider.class);
+            ComponentName widget = new ComponentName(context, WidgetProvider.class);
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
 
@@ -278,7 +277,7 @@ public class WidgetProvider extends AppWidgetProvider {
             views.addView(R.id.rl_week, childView);
 
             //再次更新一下
-            AppWidgetManager.getInstance(context).updateAppWidget(witget, views);
+            AppWidgetManager.getInstance(context).updateAppWidget(widget, views);
             // The full update above drops the chosen background; it is merged in again.
             applyCustomBackground(context);
         }

@@ -22,7 +22,7 @@ import java.util.List;
 
 public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public static final int TYEP_HOLDER_ITEM = 1;
+    public static final int TYPE_HOLDER_ITEM = 1;
     private boolean installedMainApp;
     Context mContext;
 
@@ -55,24 +55,24 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final WidgetsBean bean = listData.get(position);
 
         // A recycled row must not finish the previous item's label load over this one.
-        Picasso.with(mContext).cancelRequest(holder.imageLable);
+        Picasso.with(mContext).cancelRequest(holder.imageLabel);
         if (!TextUtils.isEmpty(bean.getTagIcon())) {
             // Clear the label first so a recycled row does not show the previous item's tag while
             // Picasso loads the new one.
-            holder.imageLable.setImageBitmap(null);
+            holder.imageLabel.setImageBitmap(null);
             RequestCreator requestCreator = Picasso.with(mContext).load(bean.getTagIcon());
-            if (bean.ishot() || bean.isNew()) {
+            if (bean.isHot() || bean.isNew()) {
                 // Hot wins over new when both are set, matching the fallback order of the branches
                 // below.
-                requestCreator.placeholder(bean.ishot() ? R.mipmap.widget_hot : R.mipmap.widget_new);
+                requestCreator.placeholder(bean.isHot() ? R.mipmap.widget_hot : R.mipmap.widget_new);
             }
-            requestCreator.into(holder.imageLable);
-        } else if (bean.ishot()) {
-            holder.imageLable.setImageResource(R.mipmap.widget_hot);
+            requestCreator.into(holder.imageLabel);
+        } else if (bean.isHot()) {
+            holder.imageLabel.setImageResource(R.mipmap.widget_hot);
         } else if (bean.isNew()) {
-            holder.imageLable.setImageResource(R.mipmap.widget_new);
+            holder.imageLabel.setImageResource(R.mipmap.widget_new);
         } else {
-            holder.imageLable.setImageBitmap(null);
+            holder.imageLabel.setImageBitmap(null);
         }
 
         Picasso.with(mContext).load(bean.getImage()).placeholder(R.mipmap.tanchuang_default).error(R.mipmap.tanchuang_default).into(holder.imageView);
@@ -96,13 +96,13 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Each row scans the whole package list, so the cost grows with the number of installed
         // apps times the rows bound. A recycled row starts from "not installed".
         holder.download.setVisibility(View.VISIBLE);
-        holder.imageViewdown.setVisibility(View.GONE);
+        holder.imageViewDown.setVisibility(View.GONE);
         if (pinfo != null) {
             for (int i = 0; i < pinfo.size(); i++) {
                 // getPackageX() must be non-null here, and matching ignores case.
                 if (listData.get(position).getPackageX().equalsIgnoreCase(pinfo.get(i).packageName)) {
                     holder.download.setVisibility(View.GONE);
-                    holder.imageViewdown.setVisibility(View.VISIBLE);
+                    holder.imageViewDown.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -125,19 +125,19 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public class ItemHolder extends RecyclerView.ViewHolder {
 
         ImageView imageView;
-        ImageView imageLable;
+        ImageView imageLabel;
 
         TextView textView;
         ImageView download;
-        ImageView imageViewdown;
+        ImageView imageViewDown;
 
         public ItemHolder(View itemView) {
             super(itemView);
             imageView = itemView.findViewById(R.id.fragment_item_img);
             download = itemView.findViewById(R.id.fragment_item_down);
             textView = itemView.findViewById(R.id.fragment_widget_title);
-            imageViewdown = itemView.findViewById(R.id.fragment_item_already_down);
-            imageLable = itemView.findViewById(R.id.fragment_item_label);
+            imageViewDown = itemView.findViewById(R.id.fragment_item_already_down);
+            imageLabel = itemView.findViewById(R.id.fragment_item_label);
         }
     }
 

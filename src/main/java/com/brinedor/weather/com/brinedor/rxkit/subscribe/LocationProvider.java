@@ -19,7 +19,7 @@ import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
- * Used to provider location with network request
+ * Used to provide location with network request
  */
 public class LocationProvider {
     private static final String cacheKeyPrefix = "location_";
@@ -110,11 +110,11 @@ public class LocationProvider {
                 emitCachedLocation(subscriber);
             }
 
-            public void emitCachedLocation(Subscriber<? super Location> m) {
-                if (!m.isUnsubscribed()) {
+            public void emitCachedLocation(Subscriber<? super Location> subscriber) {
+                if (!subscriber.isUnsubscribed()) {
                     if (!TextUtils.isEmpty(key)) {
                         if (key.equals(cachedKey) && cachedLocation != null) {
-                            m.onNext(cachedLocation);
+                            subscriber.onNext(cachedLocation);
                         } else {
                             String location = PrefsUtil.getString(context, cacheKeyPrefix + key,
                                     null);
@@ -126,12 +126,12 @@ public class LocationProvider {
                                     Location locationInfo = new Location("");
                                     locationInfo.setLatitude(Double.valueOf(latlng[0]));
                                     locationInfo.setLongitude(Double.valueOf(latlng[1]));
-                                    m.onNext(locationInfo);
+                                    subscriber.onNext(locationInfo);
                                 }
                             }
                         }
                     }
-                    m.onCompleted();
+                    subscriber.onCompleted();
                 }
             }
         }).onErrorReturn(LocationProvider::cacheErrorToNull);
@@ -159,7 +159,7 @@ public class LocationProvider {
             // Plain concatenation with no separators. Example: 310, 260, 1234, 5678 gives
             // "31026012345678".
             cacheKeyBuilder.append(mcc).append(mnc).append(lac).append(cid);
-            String cachedKey = cacheKeyBuilder.toString();
+            String cacheKey = cacheKeyBuilder.toString();
 
             Observable<Location> networkLocationObservable = api
                     .requestCellLocation(mcc, mnc, lac, cid, apiVersion)
@@ -167,7 +167,7 @@ public class LocationProvider {
                     .map(LocationProvider::cellResultToLocation);
             // Cached values are tried alongside the network; null results are filtered out. Cell
             // results are not written back to the cache.
-            return Observable.merge(loadCachedLocation(cachedKey), networkLocationObservable)
+            return Observable.merge(loadCachedLocation(cacheKey), networkLocationObservable)
                     .first(LocationProvider::isCellLocationFound)
                     .onErrorReturn(LocationProvider::cellErrorToNull);
         } catch (Exception e) {
@@ -196,17 +196,17 @@ public class LocationProvider {
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager.isWifiEnabled()) {
-                String c_bssid = wifiManager.getConnectionInfo().getBSSID();
+                String bssid = wifiManager.getConnectionInfo().getBSSID();
                 // Very short or empty BSSIDs are skipped, and no request is made for them.
-                if (!TextUtils.isEmpty(c_bssid) && c_bssid.length() >= 10) {
+                if (!TextUtils.isEmpty(bssid) && bssid.length() >= 10) {
                     Observable<Location> networkLocationObservable = api
-                            .requestWifiLocation(c_bssid, apiVersion)
+                            .requestWifiLocation(bssid, apiVersion)
                             .filter(LocationProvider::isWifiResultSuccess)
                             .map(LocationProvider::wifiResultToLocation)
-                            .doOnNext(location -> cacheLocation(c_bssid, location))
+                            .doOnNext(location -> cacheLocation(bssid, location))
                             .onErrorReturn(LocationProvider::wifiRequestErrorToNull);
 
-                    return Observable.merge(loadCachedLocation(c_bssid), networkLocationObservable)
+                    return Observable.merge(loadCachedLocation(bssid), networkLocationObservable)
                             .first(LocationProvider::isWifiLocationFound)
                             .onErrorReturn(LocationProvider::wifiErrorToNull);
                 }
