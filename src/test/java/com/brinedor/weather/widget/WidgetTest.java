@@ -42,12 +42,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The widget's jobs, each started the way the system or the home screen starts it, against the
+ * What the widget does, each started the way the system or the home screen starts it, against the
  * stand-in in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WidgetJobsTest {
+public class WidgetTest {
     private Application app;
 
     @Before
