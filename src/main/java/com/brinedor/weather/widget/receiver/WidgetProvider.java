@@ -83,7 +83,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
 
             case "com.fidgetspinner.weather.widget.CLICK_SKIN":
-                applyCustomBackground(context);
+                RemoteViews skin = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                applyCustomBackground(context, skin);
+                partiallyUpdateWidgets(context, skin);
                 break;
             case "com.fidgetspinner.weather.widget.CLICK_REFRESH":
                 EventLogger.log("点击刷新按钮");
@@ -92,15 +94,12 @@ public class WidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private void applyCustomBackground(Context context) {
+    private void applyCustomBackground(Context context, RemoteViews remoteViews) {
         // Null or empty means no background has been chosen yet and the widget is left unchanged.
         cachedBackgroundPath = PrefsUtil.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
         if (cachedBackgroundPath != null && !cachedBackgroundPath.equals("")) {
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-            // Blur radius 2 is applied to the decoded file before it is pushed to every widget
-            // instance.
+            // Blur radius 2 is applied to the decoded file before it is set on the views.
             remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtil.applyBlur(BitmapUtil.decodeFile(cachedBackgroundPath), 2));
-            partiallyUpdateWidgets(context, remoteViews);
         }
     }
 
@@ -227,8 +226,10 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context, String.format("%d°", (int) model.getCurrentTempFah()), ColorUtil.getTempColor(), width,-1));
             }
 
-            // The settings icon and the clicks are all set on the views built here.
+            // The settings icon, the clicks and the chosen background are all set on the views
+            // built here.
             bindClickTargets(context, views);
+            applyCustomBackground(context, views);
 
             WeatherDailyModel weatherDailyModel = weatherSetModel.getDailyModel();
             RemoteViews childView = new RemoteViews(context.getPackageName(), R.layout.widget_week);
@@ -278,8 +279,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
             //再次更新一下
             AppWidgetManager.getInstance(context).updateAppWidget(widget, views);
-            // The full update above drops the chosen background; it is merged in again.
-            applyCustomBackground(context);
         }
     }
 
